@@ -1,0 +1,10 @@
+package one.dot.doorchestra
+
+import java.util.Comparator
+
+class RecoveryTargetDimensionComparator<T> : Comparator<DoorManager.RecoveryTarget> {
+    /**
+     * Orders by dimension alone; a null target or dimension sorts first.
+     */
+    override fun compare(a: DoorManager.RecoveryTarget?, b: DoorManager.RecoveryTarget?): Int = compareValues(a?.dimension, b?.dimension)
+}
