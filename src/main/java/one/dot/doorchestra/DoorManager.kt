@@ -1218,7 +1218,7 @@ class DoorManager(
         data class Quad(val value: SavedQuadOpening) : ActiveOpening
     }
 
-    private data class RecoveryTarget(
+    data class RecoveryTarget(
         val id: String,
         val type: String,
         val dimension: String,

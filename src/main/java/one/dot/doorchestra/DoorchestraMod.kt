@@ -123,7 +123,7 @@ object DoorchestraMod : ModInitializer {
                     })
                     .then(Commands.literal("reload").executes { context ->
                         config = DoorchestraConfig.load(configPath, logger)
-                        managers[context.source.server]?.setConfig(config)
+                        managers[context.source.server]?.config = config
                         context.source.sendSuccess({ Component.literal("Doorchestra configuration reloaded.") }, true)
                         1
                     })

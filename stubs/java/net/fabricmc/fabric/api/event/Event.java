@@ -1,0 +1,43 @@
+// Stand-in for Fabric API's Event: listeners registered in order, called through one invoker.
+package net.fabricmc.fabric.api.event;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    /** Every event made, so that a fresh start of the stand-in server can drop their listeners. */
+    private static final List<Event<?>> EVENTS = new ArrayList<>();
+
+    private final Class<T> type;
+    private final Function<T[], T> invokerFactory;
+    private final List<T> listeners = new ArrayList<>();
+    private T invoker;
+
+    public Event(Class<T> type, Function<T[], T> invokerFactory) {
+        this.type = type;
+        this.invokerFactory = invokerFactory;
+        EVENTS.add(this);
+        update();
+    }
+
+    public T invoker() { return invoker; }
+
+    public void register(T listener) {
+        listeners.add(listener);
+        update();
+    }
+
+    public static void clearAllListeners() {
+        for (Event<?> event : EVENTS) {
+            event.listeners.clear();
+            event.update();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void update() {
+        invoker = invokerFactory.apply(listeners.toArray((T[]) Array.newInstance(type, 0)));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the game's ItemStack: an item held, or nothing.
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null);
+
+    private final Item item;
+
+    public ItemStack(Item item) {
+        this.item = item;
+    }
+
+    public Item getItem() { return item; }
+
+    public boolean isEmpty() { return item == null; }
+}

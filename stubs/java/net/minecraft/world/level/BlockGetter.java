@@ -1,0 +1,9 @@
+// Stand-in for the game's BlockGetter: anything that holds a block state per position.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's DoubleBlockHalf: the half of a two-block door.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER,
+    LOWER;
+
+    @Override
+    public String getSerializedName() { return name().toLowerCase(); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's Half: a trapdoor's half.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP,
+    BOTTOM;
+
+    @Override
+    public String getSerializedName() { return name().toLowerCase(); }
+}
