@@ -1,6 +1,7 @@
 // Stand-in for the game's built-in registries: the block registry alone.
 package net.minecraft.core.registries;
 
+import java.lang.invoke.MethodHandles;
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -10,7 +11,11 @@ public final class BuiltInRegistries {
 
     static {
         // The blocks register themselves when Blocks loads, so a lookup here always finds them.
-        Blocks.AIR.getClass();
+        try {
+            MethodHandles.lookup().ensureInitialized(Blocks.class);
+        } catch (IllegalAccessException exception) {
+            throw new ExceptionInInitializerError(exception);
+        }
     }
 
     private BuiltInRegistries() {
