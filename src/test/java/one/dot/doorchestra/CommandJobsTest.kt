@@ -7,15 +7,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CommandJobsTest : ServerHarness() {
-    /** Doors facing north in a row along x at z: a triple's centre is (1, 64, z). */
-    fun triple(z: Int = 0) = listOf("left", "left", "right").forEachIndexed { x, hinge -> door(x, 64, z, hinge) }
-
     /** A quad's inner doors are at x = 1 and 2; the cells behind the outer doors (z - 1) stay air. */
-    fun quad(z: Int) = listOf("left", "left", "right", "right").forEachIndexed { x, hinge -> door(x, 64, z, hinge) }
+    fun quad(z: Int) = row(64, z, "left", "left", "right", "right")
 
     fun list() = run("doorchestra recover list")
-
-    fun id() = list()[1].substringBefore(' ')
 
     fun restored(x: Int, z: Int) = block(x, 64, z).startsWith("minecraft:oak_door") && !isOpen(x, 64, z)
 
@@ -82,7 +77,7 @@ class CommandJobsTest : ServerHarness() {
         start()
         triple()
         run("player use 2 64 0")
-        val id = id()
+        val id = firstRecordId()
         val lines = run("doorchestra recover inspect $id")
         assertEquals("$id [triple] minecraft:overworld (1, 64, 0)", lines[0])
         assertEquals("mode=manual, powered=false", lines[1])
@@ -99,7 +94,7 @@ class CommandJobsTest : ServerHarness() {
         start(""""protectTripleOpening": false""")
         triple()
         run("player use 0 64 0")
-        val id = id()
+        val id = firstRecordId()
         assertEquals(listOf("Safely restored and removed recovery record '$id'."), run("doorchestra recover repair $id"))
         assertTrue(restored(0, 0) && restored(1, 0) && restored(2, 0))
         run("player use 0 64 0")
@@ -117,10 +112,10 @@ class CommandJobsTest : ServerHarness() {
         start()
         triple()
         run("player use 0 64 0")
-        val id = id()
+        val id = firstRecordId()
         val warning = run("doorchestra recover unlock $id").single()
         assertTrue(warning.startsWith("! ") && warning.endsWith("Confirm with: /doorchestra recover unlock $id confirm"), warning)
-        assertEquals(id, id())
+        assertEquals(id, firstRecordId())
         assertEquals(
             listOf("Unlocked '$id' and removed only its recovery record. No world blocks were changed."),
             run("doorchestra recover unlock $id confirm")

@@ -126,9 +126,12 @@ class PlayerJobsTest : ServerHarness() {
         start("\"autosaveIntervalTicks\": 20")
         tripleRow()
         use(0, 0)
+        quadRow(z = 5)
+        use(0, 5)
         run("stop")
         server = StandInServer(root)
         assertTrue(recoverList().contains("[triple] minecraft:overworld (1, 1, 0) status=active"))
+        assertTrue(recoverList().contains("[quad] minecraft:overworld (1, 1, 5) status=active"))
         // Closing marks the records dirty without saving; the autosave writes them later.
         val file = root.resolve("world/doorchestra-openings.json")
         fun saved() = JsonParser.parseString(Files.readString(file)).asJsonObject["openings"].asJsonArray.size()

@@ -7,14 +7,7 @@ import org.junit.jupiter.api.Test
 
 /** Signals come from `setblock ... redstone_block`, which notifies the neighbours like the game does. */
 class RedstoneTest : ServerHarness() {
-    /** Doors facing north in a row along x at z, hinges as given, from x = 0. */
-    fun row(z: Int, vararg hinges: String) = hinges.forEachIndexed { x, hinge -> door(x, 64, z, hinge) }
-
-    fun triple(z: Int = 0) = row(z, "left", "left", "right")
-
-    fun id() = run("doorchestra recover list")[1].substringBefore(' ')
-
-    fun mode(): String = run("doorchestra recover inspect ${id()}")[1]
+    fun mode(): String = run("doorchestra recover inspect ${firstRecordId()}")[1]
 
     fun signal(x: Int, z: Int, on: Boolean) = run("setblock $x 64 $z ${if (on) "redstone_block" else "air"}")
 
@@ -24,7 +17,7 @@ class RedstoneTest : ServerHarness() {
     @Test
     fun signalOpensAndClosesAPair() {
         start()
-        row(0, "left", "right")
+        row(64, 0, "left", "right")
         signal(-1, 0, true)
         assertTrue(isOpen(0, 64, 0) && isOpen(1, 64, 0) && isOpen(1, 65, 0))
         signal(-1, 0, false)
@@ -47,7 +40,7 @@ class RedstoneTest : ServerHarness() {
     @Test
     fun signalActivatesAQuadAndItsLossRestoresIt() {
         start()
-        row(0, "left", "left", "right", "right")
+        row(64, 0, "left", "left", "right", "right")
         signal(-1, 0, true)
         assertTrue(run("doorchestra recover list")[1].endsWith("[quad] minecraft:overworld (1, 64, 0) status=active"))
         assertTrue(isOpen(0, 64, -1) && isOpen(3, 64, -1) && isOpen(3, 64, 0))
@@ -73,7 +66,7 @@ class RedstoneTest : ServerHarness() {
     @Test
     fun redstoneLinkingOffLeavesTheOtherDoorsAlone() {
         start(""""redstoneLinking": false""")
-        row(0, "left", "right")
+        row(64, 0, "left", "right")
         triple(3)
         signal(-1, 0, true)
         signal(-1, 3, true)

@@ -36,4 +36,13 @@ abstract class ServerHarness {
             run("setblock $x ${y + dy} $z $block[facing=$facing,half=$half,hinge=$hinge]")
         }
     }
+
+    /** Closed doors facing north along x from x = 0, with these hinges. */
+    fun row(y: Int, z: Int, vararg hinges: String) = hinges.forEachIndexed { x, hinge -> door(x, y, z, hinge) }
+
+    /** A triple row at y = 64: its centre is (1, 64, z). */
+    fun triple(z: Int = 0) = row(64, z, "left", "left", "right")
+
+    /** The id of the first record that `doorchestra recover list` shows. */
+    fun firstRecordId(): String = run("doorchestra recover list")[1].substringBefore(' ')
 }
