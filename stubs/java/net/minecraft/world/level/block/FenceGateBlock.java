@@ -22,6 +22,10 @@ public class FenceGateBlock extends Block {
 
     @Override
     public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return toggleOpen(state, level, pos);
+    }
+
+    static InteractionResult toggleOpen(BlockState state, Level level, BlockPos pos) {
         level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, !state.getValue(BlockStateProperties.OPEN)), 10);
         return InteractionResult.SUCCESS;
     }

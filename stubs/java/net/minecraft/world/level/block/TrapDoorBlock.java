@@ -35,8 +35,7 @@ public class TrapDoorBlock extends Block {
 
     @Override
     public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, !state.getValue(BlockStateProperties.OPEN)), 2);
-        return InteractionResult.SUCCESS;
+        return FenceGateBlock.toggleOpen(state, level, pos);
     }
 
     @Override
