@@ -100,7 +100,7 @@ public class StandInServer {
             } else if (command.equals("stop")) {
                 stop();
                 return List.copyOf(replies);
-            } else if (words[0].equals("tick") && words.length <= 3 && words[1].equals("step")) {
+            } else if (words[0].equals("tick") && words.length >= 2 && words.length <= 3 && words[1].equals("step")) {
                 ticks = words.length == 3 ? Integer.parseInt(words[2]) : 1;
                 replies.add("Stepping " + ticks + " tick(s)");
             } else if (words[0].equals("setblock") && words.length == 5) {
