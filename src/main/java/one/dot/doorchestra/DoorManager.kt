@@ -433,8 +433,10 @@ class DoorManager(
 
         DoorGeometry.findPair(level, change.pos, config)?.let { pair ->
             if (!isProtectedPosition(level, pair.first) && !isProtectedPosition(level, pair.second)) {
-                // Either door seeing a signal opens both.
-                val hasSignal = level.hasNeighborSignal(pair.first) || level.hasNeighborSignal(pair.second)
+                // Either door seeing a signal opens both. A door sees one at either half.
+                val hasSignal = listOf(pair.first, pair.second).any {
+                    level.hasNeighborSignal(it) || (level.getBlockState(it).block is DoorBlock && level.hasNeighborSignal(it.above()))
+                }
                 setOpen(level, pair.first, hasSignal, !vanillaChangedOpen)
                 // The second door never plays a sound, so a pair makes at most one.
                 setOpen(level, pair.second, hasSignal, false)
@@ -1120,14 +1122,18 @@ class DoorManager(
     private fun hasSignal(level: ServerLevel, opening: SavedTripleOpening): Boolean {
         val center = BlockPos.of(opening.centerBottom)
         return level.hasNeighborSignal(BlockPos.of(opening.leftDoor)) ||
+            level.hasNeighborSignal(BlockPos.of(opening.leftDoor).above()) ||
             level.hasNeighborSignal(BlockPos.of(opening.rightDoor)) ||
+            level.hasNeighborSignal(BlockPos.of(opening.rightDoor).above()) ||
             level.hasNeighborSignal(center) ||
             level.hasNeighborSignal(center.above())
     }
 
     private fun hasSignal(level: ServerLevel, layout: TripleLayout): Boolean =
         level.hasNeighborSignal(layout.leftDoor) ||
+            level.hasNeighborSignal(layout.leftDoor.above()) ||
             level.hasNeighborSignal(layout.rightDoor) ||
+            level.hasNeighborSignal(layout.rightDoor.above()) ||
             level.hasNeighborSignal(layout.centerBottom) ||
             level.hasNeighborSignal(layout.centerBottom.above())
 

@@ -51,6 +51,22 @@ class RedstoneTest : ServerHarness() {
     }
 
     @Test
+    fun signalAtAnUpperHalfCountsLikeTheGame() {
+        start()
+        triple()
+        run("player use 0 64 0")
+        run("setblock 3 65 0 redstone_block")
+        assertEquals("mode=redstone, powered=true", mode())
+        assertTrue(isOpen(0, 64, 0) && isOpen(2, 64, 0))
+        row(64, 3, "left", "right")
+        run("setblock -1 65 3 redstone_block")
+        assertTrue(isOpen(0, 64, 3) && isOpen(1, 64, 3))
+        triple(6)
+        run("setblock -1 65 6 redstone_block")
+        assertEquals("minecraft:air", block(1, 64, 6))
+    }
+
+    @Test
     fun signalTakesOverAManuallyOpenedTriple() {
         start()
         triple()
