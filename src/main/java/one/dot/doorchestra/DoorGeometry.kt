@@ -49,6 +49,9 @@ object DoorGeometry {
                 // facing north has axis z, so only an east or west neighbor passes.
                 if (axisName(horizontal) == axisNameFromFacing(facing)) continue
                 if (config.requireOppositeDoorHinges && property(state, "hinge") == property(neighborState, "hinge")) continue
+                // A left-hinged door's partner sits on its right, and a right-hinged door's on its left.
+                val right = rightOf(direction(facing) ?: continue)
+                if (config.requireOppositeDoorHinges && horizontal != if (property(state, "hinge") == "left") right else right.opposite) continue
             } else {
                 val facing = property(state, "facing") ?: continue
                 if (axisName(horizontal) == axisNameFromFacing(facing)) continue

@@ -149,6 +149,10 @@ class PlayerJobsTest : ServerHarness() {
         assertFalse(pairLinks(6, block = "spruce_door"))
         // Sneaking with an empty hand still opens the used door, but not its partner.
         assertFalse(pairLinks(9, sneak = true))
+        // A door hinged towards its neighbour is no partner: beside a double door it opens alone.
+        row(1, 12, "right", "left", "right")
+        use(0, 12)
+        assertFalse(isOpen(1, 1, 12))
         start("\"allowMixedMaterials\": true")
         assertTrue(pairLinks(0, block = "spruce_door"))
         start("\"doubleDoors\": false")
