@@ -39,18 +39,18 @@ data class DoorchestraConfig(
         private val gson = GsonBuilder().setPrettyPrinting().create()
 
         /**
-         * Any read or parse failure returns defaults without saving, leaving the broken file
+         * Any read or parse failure returns null without saving, leaving the broken file
          * untouched. A parsed or new file is rewritten, so it gains missing fields and clamped
          * values.
          */
-        fun load(path: Path, logger: Logger): DoorchestraConfig = try {
+        fun load(path: Path, logger: Logger): DoorchestraConfig? = try {
             Files.createDirectories(path.parent)
             if (!Files.exists(path)) DoorchestraConfig().also { it.save(path, logger) }
             else Files.newBufferedReader(path).use {
                 (gson.fromJson(it, DoorchestraConfig::class.java) ?: DoorchestraConfig()).normalized()
             }.also { it.save(path, logger) }
         } catch (exception: Exception) {
-            logger.error("Could not load {}, using safe defaults", path, exception); DoorchestraConfig()
+            logger.error("Could not load {}", path, exception); null
         }
 
         fun DoorchestraConfig.save(path: Path, logger: Logger) {

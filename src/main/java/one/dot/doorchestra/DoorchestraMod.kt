@@ -43,7 +43,7 @@ object DoorchestraMod : ModInitializer {
         configPath = FabricLoader.getInstance().configDir.resolve("doorchestra.json")
         // The config is loaded once here and shared. A manager takes the current value when its
         // server starts, and "reload" swaps it afterwards.
-        config = DoorchestraConfig.load(configPath, logger)
+        config = DoorchestraConfig.load(configPath, logger) ?: DoorchestraConfig()
 
         ServerLifecycleEvents.SERVER_STARTED.register { server ->
             managers[server] = DoorManager(server, config, logger)
@@ -122,7 +122,11 @@ object DoorchestraMod : ModInitializer {
                         1
                     })
                     .then(Commands.literal("reload").executes { context ->
-                        config = DoorchestraConfig.load(configPath, logger)
+                        // A file that can't be read leaves the running settings as they are.
+                        config = DoorchestraConfig.load(configPath, logger) ?: run {
+                            context.source.sendFailure(Component.literal("Could not load $configPath; the configuration is unchanged."))
+                            return@executes 0
+                        }
                         managers[context.source.server]?.config = config
                         context.source.sendSuccess({ Component.literal("Doorchestra configuration reloaded.") }, true)
                         1

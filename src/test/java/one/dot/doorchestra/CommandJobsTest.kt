@@ -38,6 +38,11 @@ class CommandJobsTest : ServerHarness() {
         run("player use 0 64 0")
         assertTrue(isOpen(0, 64, 0))
         assertFalse(isOpen(1, 64, 0))
+        // A file that can't be read is a failure, and the running settings stay.
+        Files.writeString(root.resolve("config/doorchestra.json"), """{"doubleDoors": false,, }""")
+        assertTrue(run("doorchestra reload").single().startsWith("! Could not load"))
+        run("player use 0 64 0")
+        assertFalse(isOpen(0, 64, 0) || isOpen(1, 64, 0))
     }
 
     @Test

@@ -13,7 +13,7 @@ class DoorchestraConfigTest {
     lateinit var folder: Path
     private val logger = LoggerFactory.getLogger("DoorchestraConfigTest")
 
-    private fun load(text: String): Pair<DoorchestraConfig, String> {
+    private fun load(text: String): Pair<DoorchestraConfig?, String> {
         val path = folder.resolve("doorchestra.json")
         Files.writeString(path, text)
         return DoorchestraConfig.load(path, logger) to Files.readString(path)
@@ -29,15 +29,15 @@ class DoorchestraConfigTest {
     @Test
     fun `intervals out of range are clamped and written back`() {
         val (config, written) = load("""{"protectionCheckIntervalTicks": 0, "autosaveIntervalTicks": 999999}""")
-        assertEquals(1, config.protectionCheckIntervalTicks)
+        assertEquals(1, config!!.protectionCheckIntervalTicks)
         assertEquals(72000, config.autosaveIntervalTicks)
         assertTrue("\"autosaveIntervalTicks\": 72000" in written, written)
     }
 
     @Test
-    fun `a broken file is left untouched and defaults are used`() {
+    fun `a broken file is left untouched and gives no config`() {
         val (config, written) = load("{ not json")
-        assertEquals(DoorchestraConfig(), config)
+        assertEquals(null, config)
         assertEquals("{ not json", written)
     }
 }
