@@ -50,8 +50,7 @@ object DoorchestraMod : ModInitializer {
             logger.info("Doorchestra is ready")
         }
         ServerLifecycleEvents.SERVER_STOPPING.register { server ->
-            val manager = managers.remove(server)
-            manager?.save()
+            managers.remove(server)?.save()
         }
         ServerTickEvents.END_SERVER_TICK.register { server ->
             managers[server]?.tick()
@@ -87,7 +86,7 @@ object DoorchestraMod : ModInitializer {
     }
 
     /**
-     * JvmStatic exposes this as a static method for Java callers. No Kotlin code shown here calls
+     * JvmStatic exposes this as a static method for Java callers. No Kotlin code calls
      * it, hence the suppression.
      */
     @JvmStatic
@@ -220,7 +219,7 @@ object DoorchestraMod : ModInitializer {
                                             // that the branch below handles both cases the same
                                             // way.
                                             val result = managers[context.source.server]?.repairRecovery(id)
-                                                ?: one.dot.doorchestra.RecoveryActionResult(
+                                                ?: RecoveryActionResult(
                                                     false,
                                                     "Doorchestra is not active."
                                                 )
@@ -277,7 +276,7 @@ object DoorchestraMod : ModInitializer {
                                                 // Only the "confirm" literal reaches unlockRecovery.
                                                 // The bare ID form above never unlocks.
                                                 val result = managers[context.source.server]?.unlockRecovery(id)
-                                                    ?: one.dot.doorchestra.RecoveryActionResult(
+                                                    ?: RecoveryActionResult(
                                                         false,
                                                         "Doorchestra is not active."
                                                     )

@@ -2,7 +2,7 @@ package one.dot.doorchestra
 
 import java.util.Comparator
 
-class RecoveryTargetDimensionComparator<T> : Comparator<DoorManager.RecoveryTarget> {
+class RecoveryTargetDimensionComparator : Comparator<DoorManager.RecoveryTarget> {
     /**
      * Orders by dimension alone; a null target or dimension sorts first.
      */
