@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.BlockItem
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.DoorBlock
 import net.minecraft.world.level.block.state.BlockState
@@ -755,7 +756,7 @@ class DoorManager(
             door.setOpen(null, level, state, pos, open)
             soundPlayed = true
         } else if (DoorGeometry.isOpen(state) != null && DoorGeometry.isOpen(state) != open) {
-            level.setBlock(pos, DoorGeometry.withOpen(state, open), 3)
+            level.setBlock(pos, DoorGeometry.withOpen(state, open), Block.UPDATE_ALL)
         }
         state = level.getBlockState(pos)
         // The half above is synced explicitly, because the setBlock path above changes only one
@@ -764,7 +765,7 @@ class DoorManager(
             val upperPos = pos.above()
             val upperState = level.getBlockState(upperPos)
             if (upperState.block is DoorBlock && DoorGeometry.isOpen(upperState) != open) {
-                level.setBlock(upperPos, DoorGeometry.withOpen(upperState, open), 3)
+                level.setBlock(upperPos, DoorGeometry.withOpen(upperState, open), Block.UPDATE_ALL)
             }
         }
         // True only when the sound path ran, not for every change.
@@ -1018,7 +1019,7 @@ class DoorManager(
             return
         }
         level.destroyBlock(pos, true)
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3)
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)
         logger.warn("Removed a block that entered a protected linked-door opening at {} in {}", pos, dimensionId(level))
     }
 

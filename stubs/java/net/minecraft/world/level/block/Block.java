@@ -15,6 +15,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
+    /** setBlock flags that notify the neighbours and send the change to clients. */
+    public static final int UPDATE_ALL = 3;
+
     private final BlockState defaultState;
 
     public Block() {
