@@ -195,8 +195,6 @@ class DoorManager(
     fun recoveryEntries(): List<RecoveryEntry> {
         return recoveryTargets().map { target ->
             val level = level(target.dimension)
-            val triple = target.triple
-            val quad = target.quad
             RecoveryEntry(
                 target.id,
                 target.type,
@@ -204,8 +202,8 @@ class DoorManager(
                 BlockPos.of(target.anchor),
                 when {
                     level == null -> "dimension unavailable"
-                    triple != null -> tripleRecoveryStatus(level, triple)
-                    quad != null -> quadRecoveryStatus(level, quad)
+                    target.triple != null -> tripleRecoveryStatus(level, target.triple)
+                    target.quad != null -> quadRecoveryStatus(level, target.quad)
                     else -> "invalid record"
                 }
             )
@@ -1178,7 +1176,7 @@ class DoorManager(
     /**
      * For example, "minecraft:overworld@123".
      */
-    private fun key(dimension: String, center: Long): String = "$dimension@$center"
+    private fun key(dimension: String, anchor: Long): String = "$dimension@$anchor"
 
     /**
      * Rebuilt on every call, so ids are derived and never stored. Sorted by dimension, then
